@@ -1,0 +1,131 @@
+package com.telrotro.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.Scanner;
+
+import org.h2.tools.RunScript;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the tool in a child JVM inside a temporary folder, as a user runs the jar in the
+ * database folder, against the stand-in database built from stubs/timeline-schema.sql.
+ */
+class AdminAccessRestoreTest {
+
+    private static final String ADMIN_ROWS = "select count(*) from person_authority pa join authority a on a.id = pa.authority_id"
+            + " join person p on p.id = pa.person_id where a.authority = 'ROLE_ADMIN' and p.username = ";
+
+    @TempDir
+    Path folder;
+
+    @Test
+    void noArgumentPrintsIncorrectParameters() throws Exception {
+        assertTrue(run().contains("Incorrect parameters."));
+    }
+
+    @Test
+    void existingUserGetsAdminRoleOnce() throws Exception {
+        String timeline = makeDatabase("timeline", "");
+        assertTrue(run("alice").contains("Successfully assigned Admin role to alice user."));
+        assertTrue(run("alice").contains("User alice already has Admin role."));
+        assertEquals(1, count(timeline, "", ADMIN_ROWS + "'alice'"));
+    }
+
+    @Test
+    void missingUserIsCreatedWithAdminRole() throws Exception {
+        String timeline = makeDatabase("timeline", "");
+        assertTrue(run("newname", "add_user_if_missing").contains("Successfully added newname user."));
+        assertEquals(1, count(timeline, "", ADMIN_ROWS + "'newname'"));
+    }
+
+    @Test
+    void unknownUserWithoutFlagWritesNothing() throws Exception {
+        String timeline = makeDatabase("timeline", "");
+        assertTrue(run("newname").contains("ERROR: Username not found in database: newname"));
+        assertEquals(2, count(timeline, "", "select count(*) from person"));
+        assertEquals(2, count(timeline, "", "select count(*) from person_authority"));
+    }
+
+    @Test
+    void usernameOfStrippedCharactersIsRefused() throws Exception {
+        makeDatabase("timeline", "");
+        assertTrue(run("'%").contains("ERROR: username cannot be empty."));
+    }
+
+    @Test
+    void folderWithoutDatabaseFileIsRefused() throws Exception {
+        assertTrue(run("alice").contains("database file not found"));
+    }
+
+    @Test
+    void configurationPropertiesSelectsTheDatabaseItNames() throws Exception {
+        String timeline = makeDatabase("timeline", "");
+        String external = makeDatabase("external", "secret");
+        Properties settings = new Properties();
+        settings.setProperty("dataSource.url", "jdbc:h2:file:./external;IGNORECASE=TRUE");
+        settings.setProperty("dataSource.username", "sa");
+        settings.setProperty("dataSource.password", "secret");
+        settings.setProperty("dataSource.driverClassName", "org.h2.Driver");
+        try (OutputStream out = new FileOutputStream(folder.resolve("configuration.properties").toFile())) {
+            settings.store(out, null);
+        }
+        assertTrue(run("bob").contains("Successfully assigned Admin role to bob user."));
+        assertEquals(1, count(external, "secret", ADMIN_ROWS + "'bob'"));
+        assertEquals(0, count(timeline, "", "select count(*) from person_authority where authority_id = 1"));
+    }
+
+    @Test
+    void withoutAdminAuthorityTheCreatedUserIsNotKept() throws Exception {
+        String timeline = makeDatabase("timeline", "");
+        try (Connection connection = DriverManager.getConnection(timeline, "sa", "")) {
+            connection.createStatement().execute("delete from authority where authority = 'ROLE_ADMIN'");
+        }
+        String output = run("newname", "add_user_if_missing");
+        assertTrue(output.contains("ERROR: Admin role not found."));
+        assertFalse(output.contains("DONE."));
+        assertEquals(0, count(timeline, "", "select count(*) from person where username = 'newname'"));
+    }
+
+    /** Builds NAME.h2.db in the folder from the stand-in schema and returns its JDBC URL. */
+    private String makeDatabase(String name, String password) throws Exception {
+        String url = "jdbc:h2:file:" + folder.resolve(name) + ";IGNORECASE=TRUE";
+        RunScript.execute(url, "sa", password, "stubs/timeline-schema.sql", null, false);
+        return url;
+    }
+
+    private static long count(String url, String password, String sql) throws Exception {
+        try (Connection connection = DriverManager.getConnection(url, "sa", password)) {
+            ResultSet rs = connection.createStatement().executeQuery(sql);
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    private String run(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), AdminAccessRestore.class.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).start();
+        try (Scanner scanner = new Scanner(process.getInputStream(), "UTF-8")) {
+            String output = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+            assertEquals(0, process.waitFor(), output);
+            return output;
+        }
+    }
+}

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 class AdminAccessRestoreTest {
 
     private static final String ADMIN_ROWS = "select count(*) from person_authority pa join authority a on a.id = pa.authority_id"
-            + " join person p on p.id = pa.person_id where a.authority = 'ROLE_ADMIN' and p.username = ";
+            + " join person p on p.id = pa.person_id where a.authority = ? and p.username = ?";
 
     @TempDir
     Path folder;
@@ -43,14 +44,14 @@ class AdminAccessRestoreTest {
         String timeline = makeDatabase("timeline", "");
         assertTrue(run("alice").contains("Successfully assigned Admin role to alice user."));
         assertTrue(run("alice").contains("User alice already has Admin role."));
-        assertEquals(1, count(timeline, "", ADMIN_ROWS + "'alice'"));
+        assertEquals(1, count(timeline, "", ADMIN_ROWS, "ROLE_ADMIN", "alice"));
     }
 
     @Test
     void missingUserIsCreatedWithAdminRole() throws Exception {
         String timeline = makeDatabase("timeline", "");
         assertTrue(run("newname", "add_user_if_missing").contains("Successfully added newname user."));
-        assertEquals(1, count(timeline, "", ADMIN_ROWS + "'newname'"));
+        assertEquals(1, count(timeline, "", ADMIN_ROWS, "ROLE_ADMIN", "newname"));
     }
 
     @Test
@@ -85,20 +86,22 @@ class AdminAccessRestoreTest {
             settings.store(out, null);
         }
         assertTrue(run("bob").contains("Successfully assigned Admin role to bob user."));
-        assertEquals(1, count(external, "secret", ADMIN_ROWS + "'bob'"));
-        assertEquals(0, count(timeline, "", "select count(*) from person_authority where authority_id = 1"));
+        assertEquals(1, count(external, "secret", ADMIN_ROWS, "ROLE_ADMIN", "bob"));
+        assertEquals(0, count(timeline, "", "select count(*) from person_authority where authority_id = ?", 1));
     }
 
     @Test
     void withoutAdminAuthorityTheCreatedUserIsNotKept() throws Exception {
         String timeline = makeDatabase("timeline", "");
         try (Connection connection = DriverManager.getConnection(timeline, "sa", "")) {
-            connection.createStatement().execute("delete from authority where authority = 'ROLE_ADMIN'");
+            PreparedStatement delete = connection.prepareStatement("delete from authority where authority = ?");
+            delete.setString(1, "ROLE_ADMIN");
+            delete.executeUpdate();
         }
         String output = run("newname", "add_user_if_missing");
         assertTrue(output.contains("ERROR: Admin role not found."));
         assertFalse(output.contains("DONE."));
-        assertEquals(0, count(timeline, "", "select count(*) from person where username = 'newname'"));
+        assertEquals(0, count(timeline, "", "select count(*) from person where username = ?", "newname"));
     }
 
     /** Builds NAME.h2.db in the folder from the stand-in schema and returns its JDBC URL. */
@@ -108,9 +111,13 @@ class AdminAccessRestoreTest {
         return url;
     }
 
-    private static long count(String url, String password, String sql) throws Exception {
+    private static long count(String url, String password, String sql, Object... params) throws Exception {
         try (Connection connection = DriverManager.getConnection(url, "sa", password)) {
-            ResultSet rs = connection.createStatement().executeQuery(sql);
+            PreparedStatement query = connection.prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                query.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = query.executeQuery();
             rs.next();
             return rs.getLong(1);
         }

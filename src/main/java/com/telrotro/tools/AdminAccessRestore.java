@@ -153,13 +153,13 @@ public class AdminAccessRestore {
     }
 
     private static boolean addAdminRoleToAUser(String username) throws SQLException {
-        return addAdminRoleToAUser(username, null);
+        return addAdminRoleToAUser(username, getDBConnection());
     }
 
     /**
-     * Runs every step in one transaction on the given connection, or on the built-in H2 connection
-     * when it is null. Returns false only when the user is missing and creation is off, or when no
-     * ROLE_ADMIN authority row exists.
+     * Runs every step in one transaction on the given connection. Returns false only when the
+     * connection is null because it could not be opened, when the user is missing and creation is
+     * off, or when no ROLE_ADMIN authority row exists.
      */
     private static boolean addAdminRoleToAUser(String username, Connection dbConnection) throws SQLException {
 
@@ -168,7 +168,8 @@ public class AdminAccessRestore {
         if (dbConnection != null) {
             connection = dbConnection;
         } else {
-            connection = getDBConnection();
+            System.out.println("ERROR: Cannot connect to the database.");
+            return false;
         }
 
         Statement stmt = null;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -88,6 +89,18 @@ class AdminAccessRestoreTest {
         assertTrue(run("bob").contains("Successfully assigned Admin role to bob user."));
         assertEquals(1, count(external, "secret", ADMIN_ROWS, "ROLE_ADMIN", "bob"));
         assertEquals(0, count(timeline, "", "select count(*) from person_authority where authority_id = ?", 1));
+    }
+
+    @Test
+    void databaseThatCannotBeOpenedIsReportedAndNoOtherIsTried() throws Exception {
+        String timeline = makeDatabase("timeline", "");
+        try (Connection held = DriverManager.getConnection(timeline, "sa", "")) {
+            assertTrue(run("alice").contains("ERROR: Cannot connect to the database."));
+        }
+        Files.write(folder.resolve("configuration.properties"),
+                "dataSource.url=jdbc:postgresql://localhost:1/timeline\n".getBytes("UTF-8"));
+        assertTrue(run("alice").contains("ERROR: Cannot connect to the database."));
+        assertEquals(0, count(timeline, "", ADMIN_ROWS, "ROLE_ADMIN", "alice"));
     }
 
     @Test

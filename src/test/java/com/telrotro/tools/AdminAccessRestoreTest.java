@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -16,7 +14,6 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.Scanner;
 
 import org.h2.tools.RunScript;
@@ -78,14 +75,9 @@ class AdminAccessRestoreTest {
     void configurationPropertiesSelectsTheDatabaseItNames() throws Exception {
         String timeline = makeDatabase("timeline", "");
         String external = makeDatabase("external", "secret");
-        Properties settings = new Properties();
-        settings.setProperty("dataSource.url", "jdbc:h2:file:./external;IGNORECASE=TRUE");
-        settings.setProperty("dataSource.username", "sa");
-        settings.setProperty("dataSource.password", "secret");
-        settings.setProperty("dataSource.driverClassName", "org.h2.Driver");
-        try (OutputStream out = new FileOutputStream(folder.resolve("configuration.properties").toFile())) {
-            settings.store(out, null);
-        }
+        Files.write(folder.resolve("configuration.properties"), Arrays.asList(
+                "dataSource.url=jdbc:h2:file:./external;IGNORECASE=TRUE", "dataSource.username=sa",
+                "dataSource.password=secret", "dataSource.driverClassName=org.h2.Driver"));
         assertTrue(run("bob").contains("Successfully assigned Admin role to bob user."));
         assertEquals(1, count(external, "secret", ADMIN_ROWS, "ROLE_ADMIN", "bob"));
         assertEquals(0, count(timeline, "", "select count(*) from person_authority where authority_id = ?", 1));
@@ -98,7 +90,7 @@ class AdminAccessRestoreTest {
             assertTrue(run("alice").contains("ERROR: Cannot connect to the database."));
         }
         Files.write(folder.resolve("configuration.properties"),
-                "dataSource.url=jdbc:postgresql://localhost:1/timeline\n".getBytes("UTF-8"));
+                Arrays.asList("dataSource.url=jdbc:postgresql://localhost:1/timeline"));
         assertTrue(run("alice").contains("ERROR: Cannot connect to the database."));
         assertEquals(0, count(timeline, "", ADMIN_ROWS, "ROLE_ADMIN", "alice"));
     }

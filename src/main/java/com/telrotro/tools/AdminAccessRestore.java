@@ -161,13 +161,10 @@ public class AdminAccessRestore {
      * connection is null because it could not be opened, when the user is missing and creation is
      * off, or when no ROLE_ADMIN authority row exists.
      */
-    private static boolean addAdminRoleToAUser(String username, Connection dbConnection) throws SQLException {
+    private static boolean addAdminRoleToAUser(String username, Connection connection) throws SQLException {
 
 
-        Connection connection = null;
-        if (dbConnection != null) {
-            connection = dbConnection;
-        } else {
+        if (connection == null) {
             System.out.println("ERROR: Cannot connect to the database.");
             return false;
         }

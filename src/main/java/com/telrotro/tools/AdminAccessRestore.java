@@ -332,8 +332,6 @@ public class AdminAccessRestore {
     private static Connection getDBConnection(String dbUrl, String dbUsername, String dbPassword,
             String dbDriver, String dbPooled, String dbUpdateStrategy) {
 
-        Connection dbConnection = null;
-
         // Only null is replaced by a default. An empty string from the properties file is used as
         // given.
         String url = (dbUrl != null) ? dbUrl : DB_CONNECTION;
@@ -352,12 +350,11 @@ public class AdminAccessRestore {
 
         try {
             // Returns null when the connection cannot be opened, and the message is printed here.
-            dbConnection = DriverManager.getConnection(url, username, password);
-            return dbConnection;
+            return DriverManager.getConnection(url, username, password);
         } catch (SQLException e) {
             System.out.println(e.getMessage());
         }
 
-        return dbConnection;
+        return null;
     }
 }

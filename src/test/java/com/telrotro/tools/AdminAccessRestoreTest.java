@@ -86,7 +86,8 @@ class AdminAccessRestoreTest {
     @Test
     void databaseThatCannotBeOpenedIsReportedAndNoOtherIsTried() throws Exception {
         String timeline = makeDatabase("timeline", "");
-        try (Connection held = DriverManager.getConnection(timeline, "sa", "")) {
+        // The tool refuses a socket lock outright; refusing a file lock depends on its watchdog's timing.
+        try (Connection held = DriverManager.getConnection(timeline + ";FILE_LOCK=SOCKET", "sa", "")) {
             assertTrue(run("alice").contains("ERROR: Cannot connect to the database."));
         }
         Files.write(folder.resolve("configuration.properties"),
